@@ -353,7 +353,6 @@ public class MainActivity extends ActionBarActivity {
 		    }
          
 		 super.onConfigurationChanged(newConfig);       
-	     setContentView(R.layout.activity_main);
 	      		
 		
 	}
