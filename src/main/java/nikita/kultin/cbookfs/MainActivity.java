@@ -51,6 +51,8 @@ public class MainActivity extends ActionBarActivity {
 		aTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// The only task has fired: cancelling ends the timer's thread.
+				aTimer.cancel();
 				// WebView may only be touched from the UI thread, so the scroll is posted there.
 				runOnUiThread(new Runnable() {
 					@Override
