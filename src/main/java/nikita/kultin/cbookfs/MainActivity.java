@@ -64,9 +64,8 @@ public class MainActivity extends ActionBarActivity {
 							else
 							{
 
-								// Mode 0 is MODE_PRIVATE; every part of this class shares the
-								// "UserInfo" file.
-								SharedPreferences settings = getSharedPreferences("UserInfo",0);
+								// Every part of this class shares the "UserInfo" file.
+								SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings.edit();
 	
 	
@@ -106,7 +105,7 @@ public class MainActivity extends ActionBarActivity {
 
 				TextView view1 = (TextView) findViewById(R.id.textView1); // ищем наш TextView по его идентификатора
 
-				SharedPreferences settings = getSharedPreferences("UserInfo",0);
+				SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 
 				
@@ -186,7 +185,7 @@ public class MainActivity extends ActionBarActivity {
 			}
 		});
 		// ------------------------------ сохранение страницы -------------------------
-		SharedPreferences settings = getSharedPreferences("UserInfo",0);
+		SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		// параметр по умолчанию тоже будет "file:///android_asset/cover.html"
 		page = settings.getString("page", "file:///android_asset/cover.html");
 		int pos;
@@ -262,7 +261,7 @@ public class MainActivity extends ActionBarActivity {
 				{
 					
 					
-					settings = getSharedPreferences("UserInfo",0);
+					settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 					p = page.indexOf("toc.html");
 	
 					if (p == -1)
