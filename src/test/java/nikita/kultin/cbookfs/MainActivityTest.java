@@ -35,7 +35,7 @@ public class MainActivityTest {
 	public void setUp() {
 		RendererShadow.contentHeight = 0;
 		RendererShadow.zoomSteps = 0;
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0);
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 	}
 
 	MainActivity start() {
